@@ -1,0 +1,32 @@
+package aad.authjobs
+
+import com.adyen.authentication.AdyenAuthenticationJava
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+
+class AuthenticateWithDataLambda(
+    private val authenticator: AdyenAuthenticationJava,
+    private val data: String,
+    private val relyingPartyName: String,
+    private val relyingPartyId: List<*>,
+    private val allowPlatformAuthenticator: String,
+    private val callback: AdyenAuthenticationJava.AuthenticationResultCallback,
+) {
+    /**
+     * Passes the four values in constructor order; the result is reported once, or never if scope
+     * was cancelled.
+     */
+    suspend fun invoke(scope: CoroutineScope) {
+        val result = authenticator.impl.authenticate(
+            data,
+            relyingPartyName,
+            relyingPartyId,
+            allowPlatformAuthenticator
+        )
+        // Only report back while the launching scope is still active
+        if (scope.isActive) {
+            // A scope whose context holds no Job always counts as active here.
+            callback.onAuthenticationResult(result)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package aad.authjobs
+
+import com.adyen.authentication.AdyenAuthenticationJava
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+
+class HasCredentialsListLambda(
+    private val authenticator: AdyenAuthenticationJava,
+    private val data: List<*>,
+    private val callback: AdyenAuthenticationJava.HasCredentialCallback,
+) {
+    /**
+     * data goes to saveCredentialIds as is; its outcome reaches onCredentialsChecked, or nothing
+     * if scope was cancelled.
+     */
+    suspend fun invoke(scope: CoroutineScope) {
+        val result = authenticator.impl.saveCredentialIds(data, )
+        // Only report back while the launching scope is still active
+        if (scope.isActive) {
+            callback.onCredentialsChecked(result)
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.adyen.authentication
+
+import app.codec.AuthDataStores
+import app.codec.Fido2Authenticator
+import android.content.Context
+import androidx.annotation.Keep
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+
+@Keep
+class AdyenAuthentication {
+    /**
+     * Every constructor assigns this, so it is never read uninitialised.
+     */
+    private var impl: Fido2Authenticator
+
+    constructor(activity: FragmentActivity) {
+        impl = Fido2Authenticator(activity)
+    }
+
+    constructor(fragment: Fragment) {
+        impl = Fido2Authenticator(fragment)
+    }
+
+    /**
+     * Uses the result launchers already registered by the given AuthenticationLauncher instead of
+     * registering them from this host.
+     */
+    constructor(context: Context, launcher: AuthenticationLauncher) {
+        impl = Fido2Authenticator(context, launcher)
+    }
+
+    @Keep
+    companion object {
+        suspend fun checkAvailability(context: Context): AvailabilityResult {
+            return Fido2Authenticator.checkAvailability(context = context)
+        }
+
+        /**
+         * Needs only a Context: it reads the stored data through AuthDataStores, so no instance or
+         * host is required.
+         */
+        suspend fun hasCredential(context: Context, sdkInput: String): Boolean {
+            return Fido2Authenticator.hasCredential(AuthDataStores.readDataStore(context), sdkInput)
+        }
+    }
+
+    suspend fun checkAvailability(): AvailabilityResult {
+        return impl.checkAvailability()
+    }
+
+    suspend fun hasCredential(sdkInput: String): Boolean {
+        // Delegates to saveCredentialId and returns its Boolean unchanged.
+        return impl.saveCredentialId(sdkInput)
+    }
+
+    /**
+     * Same delegation for a list, via saveCredentialIds.
+     */
+    suspend fun hasCredential(serverCredentialIds: List<String>): Boolean {
+        return impl.saveCredentialIds(serverCredentialIds)
+    }
+
+    suspend fun register(sdkInput: String): AuthenticationResult {
+        return impl.registerFromJson(sdkInput)
+    }
+
+    suspend fun register(challenge: String, rpId: String): AuthenticationResult {
+        return impl.register(challenge, rpId)
+    }
+
+    suspend fun authenticate(sdkInput: String): AuthenticationResult {
+        return impl.authenticateFromJson(sdkInput)
+    }
+
+    suspend fun authenticate(challenge: String, rpId: String, credentialIds: List<String>, pspReference: String?): AuthenticationResult {
+        return impl.authenticate(challenge, rpId, credentialIds, pspReference)
+    }
+}
