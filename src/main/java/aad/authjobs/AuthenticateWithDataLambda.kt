@@ -8,7 +8,7 @@ class AuthenticateWithDataLambda(
     private val authenticator: AdyenAuthenticationJava,
     private val data: String,
     private val relyingPartyName: String,
-    private val relyingPartyId: List<*>,
+    private val relyingPartyId: List<String>,
     private val allowPlatformAuthenticator: String,
     private val callback: AdyenAuthenticationJava.AuthenticationResultCallback,
 ) {

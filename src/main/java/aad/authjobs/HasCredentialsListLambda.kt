@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 
 class HasCredentialsListLambda(
     private val authenticator: AdyenAuthenticationJava,
-    private val data: List<*>,
+    private val data: List<String>,
     private val callback: AdyenAuthenticationJava.HasCredentialCallback,
 ) {
     /**

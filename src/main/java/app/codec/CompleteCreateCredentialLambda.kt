@@ -15,7 +15,7 @@ private fun completeCreateCredentialLambda(
     deferredRef.element?.join()
     val deferred = Fido2Authenticator.getPendingResult(owner)
     deferred?.complete(result) ?: Log.e(
-        Fido2Authenticator.getTag(),
+        Fido2Authenticator.TAG,
         "NO DEFERRED on handleCreateCredentialResult"
     )
 }

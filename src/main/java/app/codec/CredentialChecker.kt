@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
 
-class CredentialChecker {
+object CredentialChecker {
 
     suspend fun isPlatformAuthenticatorAvailable(context: Context): AvailabilityResult {
         val client = com.google.android.gms.fido.Fido.getFido2ApiClient(context)
@@ -26,8 +26,8 @@ class CredentialChecker {
 
         return if (isUserVerifyingPlatformAuthenticatorAvailable) {
             AvailabilityResult.Available(
-                Base64Codec.decode(
-                    AndroidDeviceInfo.toJson()
+                Base64Codec.encodeJson(
+                    AndroidDeviceInfo.INSTANCE.toJson()
                 )
             )
         } else {
@@ -43,7 +43,7 @@ class CredentialChecker {
         val json = JSONObject(String(Base64Codec.decode(json)))
         val challengeRequest = ChallengeParser.parseChallenge(json)
         // No allowed ids means nothing can match, so the result is false.
-        val ids = challengeRequest.allowedCredentialIds() ?: emptyList()
+        val ids = challengeRequest.registeredCredentials ?: emptyList()
         return hasCredential(dataStore, ids)
     }
 
@@ -51,7 +51,7 @@ class CredentialChecker {
         dataStore: DataStore<Preferences>,
         ids: List<String>
     ): Boolean {
-        Log.d(Fido2Authenticator.getTag(), "hasCredential")
+        Log.d(Fido2Authenticator.TAG, "hasCredential")
         // Must match the key the stored credential ids are written under.
         val key = androidx.datastore.preferences.core.stringSetPreferencesKey(
             "credentials"

@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleCoroutineScope
@@ -41,8 +41,8 @@ import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialUserEntit
 
 import app.fido.model.AuthenticationSdkOutput
 import app.fido.model.ChallengeParser
-import app.model.Fido2Data
 import app.fido.model.RegistrationSdkOutput
+import app.fido.model.SdkInputObject
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
@@ -62,6 +62,28 @@ class Fido2Authenticator {
          * null.
          */
         val TAG: String? = AdyenAuthentication::class.simpleName
+
+        /**
+         * Persists one credential id for the owner, as a successful registration does.
+         */
+        internal suspend fun storeCredentialId(owner: Fido2Authenticator, credentialId: String) {
+            // Ids are kept as a string set, so registering the same id twice stores it
+            // once. For example, {"a"} plus "b" gives {"a","b"}.
+            val key = stringSetPreferencesKey("credentials")
+            owner.dataStore.edit { store ->
+                val array = store[key]?.toMutableSet() ?: mutableSetOf()
+                array.add(credentialId)
+                store[key] = array
+            }
+        }
+
+        internal fun getPendingResult(owner: Fido2Authenticator) = owner.pendingResult
+
+        internal fun onCreateCredentialResult(receiver: Fido2Authenticator, result: ActivityResult) =
+            receiver.handleCreateCredentialResult(result)
+
+        internal fun onAuthenticateCredentialResult(receiver: Fido2Authenticator, result: ActivityResult) =
+            receiver.handleAuthenticateCredentialResult(result)
     }
 
     private val fido2Client: Fido2ApiClient
@@ -91,10 +113,10 @@ class Fido2Authenticator {
         this.createLauncher = launcher.createCredentialIntentLauncher
         this.authenticateLauncher = launcher.authenticateCredentialIntentLauncher
         // The launcher's results are routed back to this instance's handlers.
-        launcher.setCreateCredentialResultCallback { result ->
+        launcher.createCredentialResultCallback = { result ->
             handleCreateCredentialResult(result)
         }
-        launcher.setAuthenticateCredentialResultCallback { result ->
+        launcher.authenticateCredentialResultCallback = { result ->
             handleAuthenticateCredentialResult(result)
         }
         this.dataStore = getDataStore(context)
@@ -181,7 +203,7 @@ class Fido2Authenticator {
         // is shown.
         val json: JSONObject =
             JSONObject(String(Base64Codec.decode(registrationChallengeJson), Charsets.UTF_8))
-        val fido2Data: Fido2Data = ChallengeParser.parseChallenge(json)
+        val fido2Data: SdkInputObject = ChallengeParser.parseChallenge(json)
         return register(fido2Data.challenge, fido2Data.rpId)
     }
 
@@ -290,7 +312,7 @@ class Fido2Authenticator {
         challenge: String,
         rpId: String,
         credentialIds: List<String>,
-        pspReference: String
+        pspReference: String?
     ): AuthenticationResult {
         Log.d(TAG, "authenticate")
         val availability = checkAvailability()
@@ -380,14 +402,7 @@ class Fido2Authenticator {
                     // throws ClassCastException here.
                     val registerResponse = response as AuthenticatorAttestationResponse
                     saveCredentialIdJob = scope.launch {
-                        // Ids are kept as a string set, so registering the same id twice stores it
-                        // once. For example, {"a"} plus "b" gives {"a","b"}.
-                        val key = stringSetKey("credentials")
-                        dataStore.edit { store ->
-                            val array = store[key]?.toMutableSet() ?: mutableSetOf()
-                            array.add(credentialIdB64)
-                            store[key] = array
-                        }
+                        storeCredentialId(this@Fido2Authenticator, credentialIdB64)
                     }
                     val clientData =
                         Base64Codec.encodeBytes(registerResponse.clientDataJSON)
@@ -403,10 +418,10 @@ class Fido2Authenticator {
                     val encodedJson =
                         Base64Codec.encodeJson(challengeOutput.toJson())
                     authenticationResult = AuthenticationResult.RegistrationSuccessful(
-                        credentialId = credentialIdB64,
+                        rawId = credentialIdB64,
                         clientData = challengeOutput.clientData,
-                        attestation = challengeOutput.attestationObject,
-                        payload = encodedJson
+                        attestationObject = challengeOutput.attestationObject,
+                        sdkOutput = encodedJson
                     )
                 }
             }
@@ -476,12 +491,12 @@ class Fido2Authenticator {
                     authenticationResult = AuthenticationResult.AuthenticationSuccessful(
                         credentialId = challengeOutput.credentialId,
                         clientData = challengeOutput.clientData,
-                        assertionObject = challengeOutput.assertionObject,
+                        authenticatorData = challengeOutput.assertionObject,
                         signature = challengeOutput.signature,
                         userHandle = signResponseObject.userHandle?.let {
                             Base64Codec.encodeBytes(it)
                         },
-                        payload = encodedJson
+                        sdkOutput = encodedJson
                     )
                 }
             }

@@ -1,7 +1,8 @@
 package com.adyen.authentication
 
-import app.codec.AuthDataStores
+import app.codec.CredentialChecker
 import app.codec.Fido2Authenticator
+import app.codec.getDataStore
 import android.content.Context
 import androidx.annotation.Keep
 import androidx.fragment.app.Fragment
@@ -33,15 +34,15 @@ class AdyenAuthentication {
     @Keep
     companion object {
         suspend fun checkAvailability(context: Context): AvailabilityResult {
-            return Fido2Authenticator.checkAvailability(context = context)
+            return CredentialChecker.isPlatformAuthenticatorAvailable(context = context)
         }
 
         /**
-         * Needs only a Context: it reads the stored data through AuthDataStores, so no instance or
+         * Needs only a Context: it reads the stored data through getDataStore, so no instance or
          * host is required.
          */
         suspend fun hasCredential(context: Context, sdkInput: String): Boolean {
-            return Fido2Authenticator.hasCredential(AuthDataStores.readDataStore(context), sdkInput)
+            return CredentialChecker.hasCredentialFromJson(getDataStore(context), sdkInput)
         }
     }
 
