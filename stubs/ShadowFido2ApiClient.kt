@@ -14,7 +14,6 @@ import com.google.android.gms.tasks.Tasks
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(Fido2ApiClient::class)
 class ShadowFido2ApiClient {
@@ -26,12 +25,6 @@ class ShadowFido2ApiClient {
         @JvmStatic
         fun setAvailable(value: Boolean) {
             available = value
-        }
-
-        @Resetter
-        @JvmStatic
-        fun reset() {
-            available = true
         }
     }
 
