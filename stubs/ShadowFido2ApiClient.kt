@@ -33,33 +33,33 @@ class ShadowFido2ApiClient {
 
     @Implementation
     fun getRegisterPendingIntent(options: PublicKeyCredentialCreationOptions): Task<PendingIntent> =
-        Tasks.forResult(
-            pendingIntent(
-                Intent(StandInAuthenticator.REGISTER)
-                    .putExtra("challenge", options.challenge)
-                    .putExtra("rpId", options.rp.id)
-                    .putExtra("userId", options.user.id)
-            )
-        )
+        pendingIntent(StandInAuthenticator.REGISTER, options.challenge, options.rp.id) {
+            putExtra("userId", options.user.id)
+        }
 
     @Implementation
     fun getSignPendingIntent(options: PublicKeyCredentialRequestOptions): Task<PendingIntent> =
-        Tasks.forResult(
-            pendingIntent(
-                Intent(StandInAuthenticator.SIGN)
-                    .putExtra("challenge", options.challenge)
-                    .putExtra("rpId", options.rpId)
-                    .putStringArrayListExtra(
-                        "allowed",
-                        ArrayList(options.allowList.orEmpty().map { Base64.encodeToString(it.id, Base64.NO_WRAP) })
-                    )
+        pendingIntent(StandInAuthenticator.SIGN, options.challenge, options.rpId) {
+            putStringArrayListExtra(
+                "allowed",
+                ArrayList(options.allowList.orEmpty().map { Base64.encodeToString(it.id, Base64.NO_WRAP) })
+            )
+        }
+
+    private fun pendingIntent(
+        action: String,
+        challenge: ByteArray,
+        rpId: String,
+        extras: Intent.() -> Unit
+    ): Task<PendingIntent> {
+        val intent = Intent(action).putExtra("challenge", challenge).putExtra("rpId", rpId).apply(extras)
+        return Tasks.forResult(
+            PendingIntent.getActivity(
+                RuntimeEnvironment.getApplication(),
+                0,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         )
-
-    private fun pendingIntent(intent: Intent): PendingIntent = PendingIntent.getActivity(
-        RuntimeEnvironment.getApplication(),
-        0,
-        intent,
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-    )
+    }
 }
