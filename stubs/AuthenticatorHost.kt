@@ -13,8 +13,8 @@ import org.robolectric.fakes.RoboIntentSender
 
 object AuthenticatorHost {
 
-    @OptIn(ExperimentalCoroutinesApi::class)
     /** Runs [block] in the activity's lifecycle scope until it returns, answering its requests. */
+    @OptIn(ExperimentalCoroutinesApi::class)
     fun <T> run(activity: FragmentActivity, block: suspend () -> T): T {
         lateinit var result: Deferred<T>
         runUntil(activity, { result = activity.lifecycleScope.async { block() } }) { result.isCompleted }
