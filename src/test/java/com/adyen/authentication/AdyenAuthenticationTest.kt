@@ -2,8 +2,8 @@ package com.adyen.authentication
 
 import android.app.Activity
 import android.os.Looper
-import android.util.Base64
 import androidx.fragment.app.FragmentActivity
+import app.codec.Base64Codec
 import androidx.lifecycle.lifecycleScope
 import com.adyen.authentication.AuthenticationResult.AuthenticationSuccessful
 import com.adyen.authentication.AuthenticationResult.RegistrationSuccessful
@@ -27,11 +27,9 @@ import stubs.StandInAuthenticator
 const val CHALLENGE = "c2VydmVyLWNoYWxsZW5nZQ"
 const val RP_ID = "example.com"
 
-fun encode(json: JSONObject): String = Base64.encodeToString(json.toString().toByteArray(), Base64.NO_WRAP)
+fun decode(base64: String) = JSONObject(String(Base64Codec.decode(base64)))
 
-fun decode(base64: String) = JSONObject(String(Base64.decode(base64, Base64.NO_WRAP)))
-
-fun sdkInput(ids: List<String>? = null, pspReference: String? = null): String = encode(
+fun sdkInput(ids: List<String>? = null, pspReference: String? = null): String = Base64Codec.encodeJson(
     JSONObject().put("challenge", CHALLENGE).put("rpId", RP_ID)
         .putOpt("registeredCredentials", ids?.let { JSONArray(it) }).putOpt("pspReference", pspReference)
 )
@@ -51,7 +49,7 @@ class AdyenAuthenticationTest {
 
     @Test
     fun availability() {
-        val available = AvailabilityResult.Available(encode(JSONObject().put("version", 1).put("device", "android")))
+        val available = AvailabilityResult.Available(Base64Codec.encodeJson(JSONObject().put("version", 1).put("device", "android")))
         assertEquals(available, run { AdyenAuthentication.checkAvailability(activity) })
         assertEquals(available, run { authentication.checkAvailability() })
 
