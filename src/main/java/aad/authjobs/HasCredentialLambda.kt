@@ -14,7 +14,7 @@ class HasCredentialLambda(
      * is silently dropped.
      */
     suspend fun invoke(scope: CoroutineScope) {
-        val result = authenticator.impl.saveCredentialId(data, )
+        val result = authenticator.impl.hasCredential(data, )
         // Only report back while the launching scope is still active
         if (scope.isActive) {
             callback.onCredentialsChecked(result)

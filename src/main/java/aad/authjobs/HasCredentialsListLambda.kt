@@ -10,11 +10,11 @@ class HasCredentialsListLambda(
     private val callback: AdyenAuthenticationJava.HasCredentialCallback,
 ) {
     /**
-     * data goes to saveCredentialIds as is; its outcome reaches onCredentialsChecked, or nothing
+     * data goes to hasCredential as is; its outcome reaches onCredentialsChecked, or nothing
      * if scope was cancelled.
      */
     suspend fun invoke(scope: CoroutineScope) {
-        val result = authenticator.impl.saveCredentialIds(data, )
+        val result = authenticator.impl.hasCredential(data, )
         // Only report back while the launching scope is still active
         if (scope.isActive) {
             callback.onCredentialsChecked(result)

@@ -175,12 +175,12 @@ class Fido2Authenticator {
         CredentialChecker.checkUserVerifyingAvailability(fido2Client)
 
     /**
-     * Looks up a credential id given as a JSON string in the data store.
+     * Looks up the credential ids of a Base64 JSON challenge in the data store.
      *
-     * @param credentialIdJson the credential id as a JSON string.
+     * @param sdkInput the challenge as Base64 of a JSON string.
      */
-    internal suspend fun saveCredentialId(credentialIdJson: String): Boolean {
-        return CredentialChecker.hasCredentialFromJson(dataStore, credentialIdJson)
+    internal suspend fun hasCredential(sdkInput: String): Boolean {
+        return CredentialChecker.hasCredentialFromJson(dataStore, sdkInput)
     }
 
     /**
@@ -188,7 +188,7 @@ class Fido2Authenticator {
      *
      * @param credentialIds the credential ids to check.
      */
-    internal suspend fun saveCredentialIds(credentialIds: List<String>): Boolean {
+    internal suspend fun hasCredential(credentialIds: List<String>): Boolean {
         return CredentialChecker.hasCredential(dataStore, credentialIds)
     }
 

@@ -51,15 +51,15 @@ class AdyenAuthentication {
     }
 
     suspend fun hasCredential(sdkInput: String): Boolean {
-        // Delegates to saveCredentialId and returns its Boolean unchanged.
-        return impl.saveCredentialId(sdkInput)
+        // Delegates to impl.hasCredential and returns its Boolean unchanged.
+        return impl.hasCredential(sdkInput)
     }
 
     /**
-     * Same delegation for a list, via saveCredentialIds.
+     * Same delegation for a list, via impl.hasCredential.
      */
     suspend fun hasCredential(serverCredentialIds: List<String>): Boolean {
-        return impl.saveCredentialIds(serverCredentialIds)
+        return impl.hasCredential(serverCredentialIds)
     }
 
     suspend fun register(sdkInput: String): AuthenticationResult {

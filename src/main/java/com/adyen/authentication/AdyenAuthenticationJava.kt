@@ -71,8 +71,8 @@ class AdyenAuthenticationJava {
 
     fun hasCredential(sdkInput: String, hasCredentialCallback: HasCredentialCallback) {
         lifecycleCoroutineScope.launch {
-            // Delegates to saveCredentialId and passes its result straight to the callback.
-            val hasCredential = impl.saveCredentialId(sdkInput)
+            // Delegates to impl.hasCredential and passes its result straight to the callback.
+            val hasCredential = impl.hasCredential(sdkInput)
             hasCredentialCallback.onCredentialsChecked(hasCredential)
         }
     }
@@ -82,7 +82,7 @@ class AdyenAuthenticationJava {
         hasCredentialCallback: HasCredentialCallback
     ) {
         lifecycleCoroutineScope.launch {
-            val hasCredential = impl.saveCredentialIds(serverCredentialIds)
+            val hasCredential = impl.hasCredential(serverCredentialIds)
             hasCredentialCallback.onCredentialsChecked(hasCredential)
         }
     }
