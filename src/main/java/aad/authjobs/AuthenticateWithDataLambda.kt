@@ -6,10 +6,10 @@ import kotlinx.coroutines.isActive
 
 class AuthenticateWithDataLambda(
     private val authenticator: AdyenAuthenticationJava,
-    private val data: String,
-    private val relyingPartyName: String,
-    private val relyingPartyId: List<String>,
-    private val allowPlatformAuthenticator: String,
+    private val challenge: String,
+    private val rpId: String,
+    private val credentialIds: List<String>,
+    private val pspReference: String,
     private val callback: AdyenAuthenticationJava.AuthenticationResultCallback,
 ) {
     /**
@@ -18,10 +18,10 @@ class AuthenticateWithDataLambda(
      */
     suspend fun invoke(scope: CoroutineScope) {
         val result = authenticator.impl.authenticate(
-            data,
-            relyingPartyName,
-            relyingPartyId,
-            allowPlatformAuthenticator
+            challenge,
+            rpId,
+            credentialIds,
+            pspReference
         )
         // Only report back while the launching scope is still active
         if (scope.isActive) {

@@ -4,10 +4,10 @@ import com.adyen.authentication.AdyenAuthenticationJava
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-class AuthenticateWithIdLambda (
+class AuthenticateWithIdLambda(
     private val authenticator: AdyenAuthenticationJava,
-    private val data: String,
-    private val relyingPartyId: String,
+    private val challenge: String,
+    private val rpId: String,
     private val callback: AdyenAuthenticationJava.AuthenticationResultCallback,
 ) {
     /**
@@ -15,8 +15,7 @@ class AuthenticateWithIdLambda (
      * register returns.
      */
     suspend fun invoke(scope: CoroutineScope) {
-        // The trailing comma adds no argument.
-        val result = authenticator.impl.register(data, relyingPartyId, )
+        val result = authenticator.impl.register(challenge, rpId)
         // Only report back while the launching scope is still active
         if (scope.isActive) {
             callback.onAuthenticationResult(result)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.isActive
 
 class HasCredentialLambda(
     private val authenticator: AdyenAuthenticationJava,
-    private val data: String,
+    private val sdkInput: String,
     private val callback: AdyenAuthenticationJava.HasCredentialCallback,
 ) {
     /**
@@ -14,7 +14,7 @@ class HasCredentialLambda(
      * is silently dropped.
      */
     suspend fun invoke(scope: CoroutineScope) {
-        val result = authenticator.impl.hasCredential(data, )
+        val result = authenticator.impl.hasCredential(sdkInput)
         // Only report back while the launching scope is still active
         if (scope.isActive) {
             callback.onCredentialsChecked(result)

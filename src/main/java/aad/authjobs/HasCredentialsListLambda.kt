@@ -6,15 +6,15 @@ import kotlinx.coroutines.isActive
 
 class HasCredentialsListLambda(
     private val authenticator: AdyenAuthenticationJava,
-    private val data: List<String>,
+    private val credentialIds: List<String>,
     private val callback: AdyenAuthenticationJava.HasCredentialCallback,
 ) {
     /**
-     * data goes to hasCredential as is; its outcome reaches onCredentialsChecked, or nothing
-     * if scope was cancelled.
+     * credentialIds go to hasCredential as is; their outcome reaches onCredentialsChecked, or
+     * nothing if scope was cancelled.
      */
     suspend fun invoke(scope: CoroutineScope) {
-        val result = authenticator.impl.hasCredential(data, )
+        val result = authenticator.impl.hasCredential(credentialIds)
         // Only report back while the launching scope is still active
         if (scope.isActive) {
             callback.onCredentialsChecked(result)

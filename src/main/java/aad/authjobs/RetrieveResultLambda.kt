@@ -6,15 +6,15 @@ import kotlinx.coroutines.isActive
 
 class RetrieveResultLambda(
     private val authenticator: AdyenAuthenticationJava,
-    private val data: String,
+    private val sdkInput: String,
     private val callback: AdyenAuthenticationJava.AuthenticationResultCallback,
 ) {
     /**
-     * data goes to registerFromJson; its result uses onAuthenticationResult, the same callback
+     * sdkInput goes to registerFromJson; its result uses onAuthenticationResult, the same callback
      * type the authenticate jobs use.
      */
     suspend fun invoke(scope: CoroutineScope) {
-        val result = authenticator.impl.registerFromJson(data, )
+        val result = authenticator.impl.registerFromJson(sdkInput)
         // Only report back while the launching scope is still active
         if (scope.isActive) {
             callback.onAuthenticationResult(result)
