@@ -4,9 +4,11 @@ import android.content.Context
 import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import app.fido.model.AndroidDeviceInfo
 import app.fido.model.ChallengeParser
 import com.adyen.authentication.AvailabilityResult
+import com.google.android.gms.fido.Fido
 import com.google.android.gms.fido.fido2.Fido2ApiClient
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.tasks.await
@@ -15,7 +17,7 @@ import org.json.JSONObject
 object CredentialChecker {
 
     suspend fun isPlatformAuthenticatorAvailable(context: Context): AvailabilityResult {
-        val client = com.google.android.gms.fido.Fido.getFido2ApiClient(context)
+        val client = Fido.getFido2ApiClient(context)
         return checkUserVerifyingAvailability(client)
     }
 
@@ -37,10 +39,10 @@ object CredentialChecker {
 
     suspend fun hasCredentialFromJson(
         dataStore: DataStore<Preferences>,
-        json: String
+        sdkInput: String
     ): Boolean {
         // The argument is Base64 of a JSON challenge; bad encoding or JSON throws.
-        val json = JSONObject(String(Base64Codec.decode(json)))
+        val json = JSONObject(String(Base64Codec.decode(sdkInput)))
         val challengeRequest = ChallengeParser.parseChallenge(json)
         // No allowed ids means nothing can match, so the result is false.
         val ids = challengeRequest.registeredCredentials ?: emptyList()
@@ -53,9 +55,7 @@ object CredentialChecker {
     ): Boolean {
         Log.d(Fido2Authenticator.TAG, "hasCredential")
         // Must match the key the stored credential ids are written under.
-        val key = androidx.datastore.preferences.core.stringSetPreferencesKey(
-            "credentials"
-        )
+        val key = stringSetPreferencesKey("credentials")
 
         // Reads one snapshot; a missing key counts as no stored credentials.
         val credentials = dataStore.data.first()[key] ?: emptySet()
