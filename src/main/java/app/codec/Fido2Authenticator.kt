@@ -71,9 +71,9 @@ class Fido2Authenticator {
             // once. For example, {"a"} plus "b" gives {"a","b"}.
             val key = stringSetPreferencesKey("credentials")
             owner.dataStore.edit { store ->
-                val array = store[key]?.toMutableSet() ?: mutableSetOf()
-                array.add(credentialId)
-                store[key] = array
+                val credentialIds = store[key]?.toMutableSet() ?: mutableSetOf()
+                credentialIds.add(credentialId)
+                store[key] = credentialIds
             }
         }
 
@@ -233,11 +233,10 @@ class Fido2Authenticator {
             null
         )
 
-        val userId = "name"
         // Every registration uses this same fixed user handle, name and display name.
         val userEntity = PublicKeyCredentialUserEntity(
             Base64Codec.decode("EA5ioMSoeCk-XiaAJ_3pOuzHaOI0063_jkt8lqbbbyc"),
-            userId,
+            "name",
             "",
             "display name"
         )
@@ -330,9 +329,8 @@ class Fido2Authenticator {
             // Each id is decoded on its own, so one bad entry does not drop the others. With no
             // valid ids, the allow list is empty.
             credentialIds.forEach { credentialIdB64 ->
-                var credId: ByteArray? = null
                 try {
-                    credId = Base64Codec.decode(credentialIdB64)
+                    val credId = Base64Codec.decode(credentialIdB64)
                     allowList.add(
                         PublicKeyCredentialDescriptor(
                             PublicKeyCredentialType.PUBLIC_KEY.toString(),
@@ -509,7 +507,7 @@ class Fido2Authenticator {
         if (pendingResult != null) {
             pendingResult!!.complete(authenticationResult)
         } else {
-            Log.e(TAG, "NO DEFERRED on handleCreateCredentialResult")
+            Log.e(TAG, "NO DEFERRED on handleAuthenticateCredentialResult")
         }
     }
 }
