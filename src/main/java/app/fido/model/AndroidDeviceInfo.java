@@ -10,9 +10,8 @@ public final class AndroidDeviceInfo extends DeviceInfo {
 
     public final JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
-        // Reads the shared INSTANCE, not this; it always holds version 1 and device android.
-        json.put("version", INSTANCE.version);
-        json.put("device", INSTANCE.device);
+        json.put("version", version);
+        json.put("device", device);
         return json;
     }
 }
