@@ -10,10 +10,7 @@ import androidx.fragment.app.FragmentActivity
 
 @Keep
 class AdyenAuthentication {
-    /**
-     * Every constructor assigns this, so it is never read uninitialised.
-     */
-    private var impl: Fido2Authenticator
+    private val impl: Fido2Authenticator
 
     constructor(activity: FragmentActivity) {
         impl = Fido2Authenticator(activity)

@@ -30,7 +30,7 @@ class AuthenticationLauncher {
     internal var createCredentialResultCallback: ((result: ActivityResult) -> Unit)? = null
     internal var authenticateCredentialResultCallback: ((result: ActivityResult) -> Unit)? =
         null
-    internal var lifecycleCoroutineScope: LifecycleCoroutineScope
+    internal val lifecycleCoroutineScope: LifecycleCoroutineScope
 
     constructor(activity: FragmentActivity) {
         createCredentialIntentLauncher = activity.registerForActivityResult(
